@@ -4,9 +4,8 @@ package com.applovin.mediation
 class MaxError(val code: Int, val message: String)
 
 /** An ad that the network filled for a unit. */
-class MaxAd(val adUnitId: String, val format: String) {
+class MaxAd(val adUnitId: String, val format: String, val revenue: Double = 0.0) {
     val networkName = "stand-in"
-    val revenue = 0.0
     val creativeId = "$format-$adUnitId"
     val waterfall: String? = null
 }
