@@ -53,7 +53,7 @@ class AdsState {
 
 /** isShowing is true from a banner show request until the network reports it displayed or failed. */
 class BannerManager {
-    @Volatile var isShowing = false
+    var isShowing = false
     var isSmartAllowed = true
     var sessionNumber = 1
 }
