@@ -261,10 +261,10 @@ internal object AdsManager {
             // now = 12 s does not wait.
             if (now < autoBannerTimeout)
                 delay(autoBannerTimeout - now)
-            // bannerStartup must be started before tryShowBanner, which returns early until
-            // bannerStartup reports ready.
-            ServiceLocator.bannerStartup.value.start()
         }
+        // bannerStartup must be started before tryShowBanner, which returns early until
+        // bannerStartup reports ready.
+        ServiceLocator.bannerStartup.value.start()
 
         if (bannerStartupEnabled)
             tryShowBanner()
@@ -434,11 +434,11 @@ internal object AdsManager {
     }
 
     suspend fun notifyRewardedClosed(rewarded: Boolean) {
-        // Read before the suspension and cleared after it, so each registered callback is invoked
-        // at most once.
+        // Read and cleared before the suspension, so each registered callback is invoked at most
+        // once and one registered meanwhile is kept.
         val callback = rewardedClosedCallback
-        callRewardedClosedCallback(rewarded, callback)
         rewardedClosedCallback = null
+        callRewardedClosedCallback(rewarded, callback)
     }
 
     suspend fun callRewardedClosedCallback(rewarded: Boolean, callback: SayKitRewardedClosedCallback?) {

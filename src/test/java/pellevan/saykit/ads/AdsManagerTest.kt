@@ -319,6 +319,11 @@ class AdsManagerTest {
         AdsManager.tryShowBanner()
         idle(0)
         assertEquals(1, shown)
+        ServiceLocator.bannerStartup.value.isReady.value = false
+        config.disableAutoBannerTimeouts = true
+        ServiceLocator.adsScope.value.launch { AdsManager.initRoutine() }
+        idle(0)
+        assertEquals(2, shown)
     }
 
     @Test
@@ -354,6 +359,16 @@ class AdsManagerTest {
         assertEquals(1, sent("rewarded_failed"))
         assertTrue(AdsManager.rewardedFetchPending)
         assertTrue(AdsManager.rewardedFetchFlag)
+        AdsManager.rewardedClosedCallback = SayKitRewardedClosedCallback { results += it }
+        CoroutineScope(Dispatchers.Unconfined).launch { AdsManager.notifyRewardedClosed(true) }
+        CoroutineScope(Dispatchers.Unconfined).launch { AdsManager.notifyRewardedClosed(true) }
+        val next = mutableListOf<Boolean>()
+        AdsManager.rewardedClosedCallback = SayKitRewardedClosedCallback { next += it }
+        idle(0)
+        assertEquals(listOf(false, true), results)
+        ServiceLocator.adsScope.value.launch { AdsManager.notifyRewardedClosed(false) }
+        idle(0)
+        assertEquals(listOf(false), next)
     }
 
     @Test
