@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -43,7 +44,7 @@ abstract class AdActivity : Activity() {
     internal var clickAction: ClickAction? = null
 
     private var fractionAnimator: ValueAnimator? = null
-    private var containerWidthAnimator: ValueAnimator? = null
+    private var progressWidthAnimator: ValueAnimator? = null
     private var closeWidthAnimator: ValueAnimator? = null
 
     private var state: ScreenState = IdleScreen
@@ -96,7 +97,7 @@ abstract class AdActivity : Activity() {
         when (val adContent = pending.content) {
             is VideoWithWebContent -> startShow(adContent.video)
             is VideoContent -> startShow(adContent.video)
-            is WebContent -> startShowFromOffer(adContent.web)
+            is WebContent -> startWebShow(adContent.web)
             else -> {}
         }
     }
@@ -108,8 +109,8 @@ abstract class AdActivity : Activity() {
 
             fractionAnimator?.cancel()
             fractionAnimator = null
-            containerWidthAnimator?.cancel()
-            containerWidthAnimator = null
+            progressWidthAnimator?.cancel()
+            progressWidthAnimator = null
             closeWidthAnimator?.cancel()
             closeWidthAnimator = null
 
@@ -133,8 +134,8 @@ abstract class AdActivity : Activity() {
 
         fractionAnimator?.cancel()
         fractionAnimator = null
-        containerWidthAnimator?.cancel()
-        containerWidthAnimator = null
+        progressWidthAnimator?.cancel()
+        progressWidthAnimator = null
         closeWidthAnimator?.cancel()
         closeWidthAnimator = null
 
@@ -157,11 +158,11 @@ abstract class AdActivity : Activity() {
 
         when (val currentState = this.state) {
             is VideoScreen -> {
-                onPlaybackProgress(currentState.ad.closeMode)
+                restoreCloseButton(currentState.ad.closeMode)
                 videoPlayerView.resume()
             }
             is WebScreen -> {
-                onPlaybackProgress(currentState.ad.closeMode)
+                restoreCloseButton(currentState.ad.closeMode)
             }
             else -> {}
         }
@@ -245,9 +246,9 @@ abstract class AdActivity : Activity() {
         fractionAnimator = animator
     }
 
-    internal fun animateContainerWidth(position: Int, total: Int) {
-        containerWidthAnimator?.cancel()
-        containerWidthAnimator = null
+    internal fun animateProgressWidth(position: Int, total: Int) {
+        progressWidthAnimator?.cancel()
+        progressWidthAnimator = null
 
         val width = containerLayout.contentWidth()
 
@@ -263,7 +264,7 @@ abstract class AdActivity : Activity() {
         }
         animator.start()
 
-        containerWidthAnimator = animator
+        progressWidthAnimator = animator
     }
 
     internal fun animateCloseWidth(width: Int) {
@@ -285,7 +286,7 @@ abstract class AdActivity : Activity() {
         closeWidthAnimator = animator
     }
 
-    internal fun onCountdownTick() {
+    internal fun onCloseClicked() {
         // ignore taps that come too early after the previous one
         if (visibleTime.elapsed() < minVisibleDuration) {
             return
@@ -296,7 +297,7 @@ abstract class AdActivity : Activity() {
                 releaseVideo()
                 val adContent = this.content
                 if (adContent is VideoWithWebContent) {
-                    startShowFromOffer(adContent.web)
+                    startWebShow(adContent.web)
                 } else {
                     finishWithSuccess()
                 }
@@ -309,7 +310,7 @@ abstract class AdActivity : Activity() {
         }
     }
 
-    private fun updateCountdownUi(closeButton: CloseButtonState?) {
+    private fun applyCloseButton(closeButton: CloseButtonState?) {
         when (closeButton) {
             is CloseButtonCountdown -> {
                 closeImageView.alpha = 0.5f
@@ -338,7 +339,7 @@ abstract class AdActivity : Activity() {
                         animateCloseWidth(durationToWidth(secondsLeft.seconds))
                     }
                     closeImageView.setOnClickListener {
-                        onCountdownTick()
+                        onCloseClicked()
                     }
                     animateFraction { fraction ->
                         closeImageView.alpha = 0.5f + 0.5f * fraction
@@ -349,7 +350,7 @@ abstract class AdActivity : Activity() {
                 closeImageView.alpha = 1.0f
                 closeImageView.visibility = View.VISIBLE
                 closeImageView.setOnClickListener {
-                    onCountdownTick()
+                    onCloseClicked()
                 }
                 closeLayout.alpha = 1.0f
                 closeLayout.visibility = View.VISIBLE
@@ -369,7 +370,7 @@ abstract class AdActivity : Activity() {
                     closeImageView.visibility = View.VISIBLE
                     closeLayout.visibility = View.VISIBLE
                     closeImageView.setOnClickListener {
-                        onCountdownTick()
+                        onCloseClicked()
                     }
                     animateFraction { fraction ->
                         closeImageView.alpha = fraction
@@ -386,8 +387,8 @@ abstract class AdActivity : Activity() {
 
         fractionAnimator?.cancel()
         fractionAnimator = null
-        containerWidthAnimator?.cancel()
-        containerWidthAnimator = null
+        progressWidthAnimator?.cancel()
+        progressWidthAnimator = null
         closeWidthAnimator?.cancel()
         closeWidthAnimator = null
 
@@ -428,18 +429,18 @@ abstract class AdActivity : Activity() {
         val updated = uiState.copy(layoutSide, closeButton, contentState, logo)
         this.uiState = updated
         this.applyLayoutSide(updated.layoutSide)
-        this.updateCountdownUi(updated.closeButton)
+        this.applyCloseButton(updated.closeButton)
         this.showContent(updated.content)
-        this.applyCloseGravity(updated.logo)
+        this.applyLogoGravity(updated.logo)
     }
 
-    internal fun startShowFromOffer(ad: WebAd) {
+    internal fun startWebShow(ad: WebAd) {
         scope.cancelTasks()
 
         fractionAnimator?.cancel()
         fractionAnimator = null
-        containerWidthAnimator?.cancel()
-        containerWidthAnimator = null
+        progressWidthAnimator?.cancel()
+        progressWidthAnimator = null
         closeWidthAnimator?.cancel()
         closeWidthAnimator = null
 
@@ -469,9 +470,9 @@ abstract class AdActivity : Activity() {
         val updated = uiState.copy(layoutSide, closeButton, contentState, logo)
         this.uiState = updated
         this.applyLayoutSide(updated.layoutSide)
-        this.updateCountdownUi(updated.closeButton)
+        this.applyCloseButton(updated.closeButton)
         this.showContent(updated.content)
-        this.applyCloseGravity(updated.logo)
+        this.applyLogoGravity(updated.logo)
     }
 
     private fun showContent(contentState: ContentState?) {
@@ -483,8 +484,7 @@ abstract class AdActivity : Activity() {
                 val size = contentState.size
                 containerLayout.setContentSize(size.width, size.height)
                 videoPlayerView.setVideoSize(size.width, size.height)
-                val listener = VideoPlayerListener(contentState, this)
-                videoPlayerView.setListener(listener)
+                videoPlayerView.setListener(VideoPlayerListener(contentState, this))
                 videoPlayerView.play(contentState.file)
             }
             is WebContentState -> {
@@ -492,15 +492,14 @@ abstract class AdActivity : Activity() {
                 videoPlayerView.visibility = View.GONE
                 webPlayerView.visibility = View.VISIBLE
                 containerLayout.setContentSize(0, 0)
-                val listener = WebPlayerListener(contentState, this)
-                webPlayerView.setListener(listener)
+                webPlayerView.setListener(WebPlayerListener(contentState, this))
                 webPlayerView.load(contentState.source)
             }
             else -> {}
         }
     }
 
-    private fun applyCloseGravity(logo: LogoState?) {
+    private fun applyLogoGravity(logo: LogoState?) {
         val gravity = when (logo) {
             is LogoBottomLeft -> Gravity.START or Gravity.BOTTOM
             is LogoBottomRight -> Gravity.END or Gravity.BOTTOM
@@ -516,7 +515,7 @@ abstract class AdActivity : Activity() {
         setViewGravity(logoImageView, gravity)
     }
 
-    private fun onPlaybackProgress(mode: CloseMode) {
+    private fun restoreCloseButton(mode: CloseMode) {
         // only restores the close button after the screen was paused
         if (!paused) {
             return
@@ -543,13 +542,13 @@ abstract class AdActivity : Activity() {
             this.applyLayoutSide(newUiState.layoutSide)
         }
         if (newUiState.closeButton != currState.closeButton) {
-            this.updateCountdownUi(newUiState.closeButton)
+            this.applyCloseButton(newUiState.closeButton)
         }
         if (newUiState.content != currState.content) {
             this.showContent(newUiState.content)
         }
         if (newUiState.logo != currState.logo) {
-            this.applyCloseGravity(newUiState.logo)
+            this.applyLogoGravity(newUiState.logo)
         }
     }
 
@@ -581,7 +580,7 @@ abstract class AdActivity : Activity() {
     }
 
     private fun dpToPx(dp: Int): Int {
-        return dp * resources.displayMetrics.densityDpi / 160
+        return dp * resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
     }
 
     private companion object {

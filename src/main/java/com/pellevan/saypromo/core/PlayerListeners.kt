@@ -11,14 +11,14 @@ class VideoPlayerListener(val state: VideoContentState, private val activity: Ad
             return
         }
         activity.progressView.visibility = View.VISIBLE
-        activity.animateContainerWidth(position, total)
+        activity.animateProgressWidth(position, total)
     }
 
     fun onCompleted() {
         val content = activity.content
         if (content is VideoWithWebContent) {
             activity.releaseVideo()
-            activity.startShowFromOffer(content.web)
+            activity.startWebShow(content.web)
         } else {
             activity.finishWithSuccess()
         }
