@@ -16,7 +16,6 @@ import pellevan.saykit.SayKitInterstitialRevenuePaidCallback
 import pellevan.saykit.SayKitRewardedClosedCallback
 import pellevan.saykit.SayKitRewardedDisplayedCallback
 import pellevan.saykit.SayKitRewardedRevenuePaidCallback
-import pellevan.shared.util.isEmpty
 import pellevan.shared.util.trimOrNullIfBlank
 
 /**
@@ -30,7 +29,7 @@ internal object AdsManager {
      */
     val initializedState: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val adsStore get() = ServiceLocator.adsStore.value
-    val interstitialManager get() = ServiceLocator.interstitialLoader.value
+    val interstitialLoader get() = ServiceLocator.interstitialLoader.value
     val dispatchers get() = ServiceLocator.dispatchers.value
     val analytics get() = ServiceLocator.analytics.value
 
@@ -183,7 +182,7 @@ internal object AdsManager {
                 interstitialFetchPending = false
                 // Reports the ads held before the new load starts. The flag is then cleared so it
                 // applies to this one report only.
-                reportRevenueList("interstitial_fetch", interstitialManager.loadedAds(), interstitialFetchFlag)
+                reportRevenueList("interstitial_fetch", interstitialLoader.loadedAds(), interstitialFetchFlag)
                 interstitialFetchFlag = false
                 // With interstitials disabled, the pending flag and report are still consumed, but
                 // nothing is loaded.
@@ -327,8 +326,7 @@ internal object AdsManager {
                 return PopupType.create(group?.show_popup ?: 0)
             }
         } catch (ex: Throwable) {
-            val msg = "GetPopupType ${ex.message}"
-            Events.send("sk_exception", data = msg)
+            Events.send("sk_exception", data = "GetPopupType ${ex.message}")
         }
         return PopupType.Disabled
     }
@@ -340,7 +338,7 @@ internal object AdsManager {
         }
         // No reward without a peeked interstitial. If the rewarded loader has nothing, the reward
         // is offered for no fill.
-        val interstitial = interstitialManager.peek(true)?.first ?: return RewardDecision.NoReward
+        val interstitial = interstitialLoader.peek(true)?.first ?: return RewardDecision.NoReward
         val rewarded = ServiceLocator.rewardedLoader.value.next()?.first
             ?: return RewardDecision.Show(RewardReason.RewardedNoFill)
         val maxCount = settings.interstitial_reward_times
@@ -400,8 +398,7 @@ internal object AdsManager {
     }
 
     suspend fun callAdShownCallback(type: String, time: String, network: String, creativeId: String) {
-        val message = "[AdsManager][callAdShownCallback] type=$type, time=$time, network=$network, creativeId=$creativeId"
-        logger.write(message)
+        logger.write("[AdsManager][callAdShownCallback] type=$type, time=$time, network=$network, creativeId=$creativeId")
         // Callbacks run on the main dispatcher. The log line is written on the caller's thread
         // first.
         withContext(dispatchers.main) {
@@ -410,24 +407,21 @@ internal object AdsManager {
     }
 
     suspend fun callBannerDisplayedCallback(json: String) {
-        val message = "[AdsManager][callBannerDisplayedCallback] json=$json"
-        logger.write(message)
+        logger.write("[AdsManager][callBannerDisplayedCallback] json=$json")
         withContext(dispatchers.main) {
             bannerDisplayedCallback?.onBannerDisplayed(json)
         }
     }
 
     suspend fun callBannerRevenuePaidCallback(json: String) {
-        val message = "[AdsManager][callBannerRevenuePaidCallback] json=$json"
-        logger.write(message)
+        logger.write("[AdsManager][callBannerRevenuePaidCallback] json=$json")
         withContext(dispatchers.main) {
             bannerRevenuePaidCallback?.onBannerRevenuePaid(json)
         }
     }
 
     suspend fun callInterstitialDisplayedCallback(json: String) {
-        val message = "[AdsManager][callInterstitialDisplayedCallback] json=$json"
-        logger.write(message)
+        logger.write("[AdsManager][callInterstitialDisplayedCallback] json=$json")
         withContext(dispatchers.main) {
             interstitialDisplayedCallback?.onInterstitialDisplayed(json)
         }
@@ -442,32 +436,28 @@ internal object AdsManager {
     }
 
     suspend fun callRewardedClosedCallback(rewarded: Boolean, callback: SayKitRewardedClosedCallback?) {
-        val message = "[AdsManager][callRewardedClosedCallback] rewarded=$rewarded"
-        logger.write(message)
+        logger.write("[AdsManager][callRewardedClosedCallback] rewarded=$rewarded")
         withContext(dispatchers.main) {
             callback?.onRewardedClosed(rewarded)
         }
     }
 
     suspend fun callRewardedDisplayedCallback(json: String) {
-        val message = "[AdsManager][callRewardedDisplayedCallback] json=$json"
-        logger.write(message)
+        logger.write("[AdsManager][callRewardedDisplayedCallback] json=$json")
         withContext(dispatchers.main) {
             rewardedDisplayedCallback?.onRewardedDisplayed(json)
         }
     }
 
     suspend fun callInterstitialRevenuePaidCallback(json: String) {
-        val message = "[AdsManager][callInterstitialRevenuePaidCallback] json=$json"
-        logger.write(message)
+        logger.write("[AdsManager][callInterstitialRevenuePaidCallback] json=$json")
         withContext(dispatchers.main) {
             interstitialRevenuePaidCallback?.onInterstitialRevenuePaid(json)
         }
     }
 
     suspend fun callRewardedRevenuePaidCallback(json: String) {
-        val message = "[AdsManager][callRewardedRevenuePaidCallback] json=$json"
-        logger.write(message)
+        logger.write("[AdsManager][callRewardedRevenuePaidCallback] json=$json")
         withContext(dispatchers.main) {
             rewardedRevenuePaidCallback?.onRewardedRevenuePaid(json)
         }
@@ -514,10 +504,9 @@ internal object AdsManager {
             }
         }
         val revenueEvent = RevenueEvent(type, appState)
-        val impressionRevenue = adData.ad.revenue.toFloat()
         if (Config.get().runtime.disable_imp_manager == 0) {
             ServiceLocator.revenueScope.value.launch {
-                ImpressionManager.onRevenue(revenueEvent, impressionRevenue)
+                ImpressionManager.onRevenue(revenueEvent, revenue)
             }
         }
         // Any type other than "i" is treated as rewarded.
@@ -543,7 +532,7 @@ internal object AdsManager {
             ImpressionStore.times = newTimes
             newCount = 0
         }
-        newCount = (newCount + 1).let { if (it >= 1) it else 1 }
+        newCount = (newCount + 1).coerceAtLeast(1)
         val newCounts = ImpressionStore.counts.toMutableMap()
         newCounts[group.group] = newCount
         ImpressionStore.counts = newCounts
@@ -588,7 +577,7 @@ internal object AdsManager {
                 overrides.afterInterstitial != null || overrides.afterRewarded != null) {
                 // Any single override replaces all four skip values. Unset ones become 0 rather
                 // than keeping the group's value.
-                group = group?.Clone() ?: AdsGroup()
+                group = group?.copy() ?: AdsGroup()
                 group.skip_after_first_app_start = overrides.afterFirstAppStart ?: 0
                 group.skip_after_start = overrides.afterStart ?: 0
                 group.skip_after_interstitial = overrides.afterInterstitial ?: 0
@@ -605,16 +594,16 @@ internal object AdsManager {
     }
 
     /**
-     * Returns true to skip. A null notReadyRU only suppresses the throttled log events; the
+     * Returns true to skip. A null placement only suppresses the throttled log events; the
      * decision is unchanged.
      */
-    fun shouldSkipAd(group: AdsGroup, notReadyRU: String?, bonus: Int): Boolean {
+    fun shouldSkipAd(group: AdsGroup, placement: String?, bonus: Int): Boolean {
         val config = ServiceLocator.configProvider.value.config
         val settings = settingsProvider.settings
         if (config.enableSmartInterstitials && settings.runtime.disable_smart == 0) {
             if (group.smart == 1
                 && bannerManager.isSmartAllowed) {
-                val sAdsSettings = settings.ads_settings
+                val adsSettings = settings.ads_settings
                 val smartState = ServiceLocator.smartState.value
                 val smartTime = synchronized(smartState) {
                     smartState.refresh()
@@ -622,10 +611,10 @@ internal object AdsManager {
                 }
                 // Smart skip applies while the smart timer is under smart_interstitial_delay
                 // seconds, and only within the first smart_interstitial_max_sessions sessions.
-                if (smartTime.inWholeSeconds < sAdsSettings.smart_interstitial_delay &&
-                    bannerManager.sessionNumber <= sAdsSettings.smart_interstitial_max_sessions) {
-                    if (notReadyRU != null) {
-                        logAdEventThrottled(notReadyRU, "ads_skip_smart", null)
+                if (smartTime.inWholeSeconds < adsSettings.smart_interstitial_delay &&
+                    bannerManager.sessionNumber <= adsSettings.smart_interstitial_max_sessions) {
+                    if (placement != null) {
+                        logAdEventThrottled(placement, "ads_skip_smart", null)
                     }
                     return true
                 }
@@ -646,19 +635,18 @@ internal object AdsManager {
         // bonus shortens the window. For example, skip_after_start 60 with bonus 20 skips while
         // timeSinceStart is 40 or less.
         if (timeSinceStart <= skipAfterStart - bonus) {
-            if (notReadyRU != null) {
-                logAdEventThrottled(notReadyRU, "ads_skip_start", null)
+            if (placement != null) {
+                logAdEventThrottled(placement, "ads_skip_start", null)
             }
             return true
         }
 
         if (!Events.skipStartLogged) {
             Events.skipStartLogged = true
-            val sessionCounter = Events.sessionCounter
-            FbEvents.logSession(sessionCounter, 1)
+            FbEvents.logSession(Events.sessionCounter, 1)
 
             val sessionNumber = bannerManager.sessionNumber
-            if (sessionNumber <= 1 && group.skip_after_first_app_start > 0 && notReadyRU != null) {
+            if (sessionNumber <= 1 && group.skip_after_first_app_start > 0 && placement != null) {
                 analytics.track("sk_first_inter_shown", value = group.skip_after_first_app_start, subValue = sessionNumber)
             }
         }
@@ -675,8 +663,8 @@ internal object AdsManager {
             // With force_impression_every 3, the 3rd, 6th and so on counted checks force a show.
             // This bypasses the interval and period limits below.
             if (groupImpressionCount % group.force_impression_every == 0) {
-                if (notReadyRU != null) {
-                    logAdEventThrottled(notReadyRU, "ads_force_impression", null)
+                if (placement != null) {
+                    logAdEventThrottled(placement, "ads_force_impression", null)
                 }
                 return false
             }
@@ -692,16 +680,16 @@ internal object AdsManager {
                 // Skips only inside an unfinished period whose count has reached
                 // skip_period_limit. An expired period never blocks.
                 if (startTime >= currentTime && count >= group.skip_period_limit) {
-                    if (notReadyRU != null) {
-                        logAdEventThrottled(notReadyRU, "ads_skip_period", null)
+                    if (placement != null) {
+                        logAdEventThrottled(placement, "ads_skip_period", null)
                     }
                     return true
                 }
             }
             return false
         } else {
-            if (notReadyRU != null) {
-                logAdEventThrottled(notReadyRU, "ads_skip", null)
+            if (placement != null) {
+                logAdEventThrottled(placement, "ads_skip", null)
             }
             return true
         }
@@ -745,7 +733,7 @@ internal object AdsManager {
             // calls do not start the one-second guard.
             lastInterstitialAttemptTime = TimeSource.now()
             adsFreeMemoryCount = memoryChecker.freeMemoryCount()
-            val adData = interstitialManager.peek(false)?.first
+            val adData = interstitialLoader.peek(false)?.first
             interstitialNetworkName = adData?.ad?.networkName ?: ""
             val adJson = adData?.ad?.let {
                 AdInfo.toJson(it, waterfall = adData.waterfall, loadTime = adData.loadTime, tags = revenueList,
@@ -766,28 +754,27 @@ internal object AdsManager {
         return false
     }
 
-    fun reportRevenueList(adType: String, revenueList: List<AdData>, isInterstitialPlaced: Boolean) {
+    fun reportRevenueList(eventName: String, ads: List<AdData>, isInterstitialPlaced: Boolean) {
         // all() is true on an empty list, so an empty report has value 0 and extra null.
-        val cease = revenueList.all { it.isPreloaded() }
-        val ceaseInt = if (cease) 0 else 1
-        val list = revenueList.ifEmpty { null }
-        val data = revenueList.map {
+        val allPreloaded = ads.all { it.isPreloaded() }
+        val list = ads.ifEmpty { null }
+        val data = ads.map {
             AdInfo.toJson(it.ad, waterfall = it.waterfall, loadTime = it.loadTime, unitId = it.unitId, source = it.source)
         }
-        val revenueListStr = list?.let { JsonHelper.toJson(data, StringListTypeToken().type) }
-        analytics.track(adType, value = ceaseInt, subValue = if (isInterstitialPlaced) 1 else 0, extra = revenueListStr)
+        val adsJson = list?.let { JsonHelper.toJson(data, StringListTypeToken().type) }
+        analytics.track(eventName, value = if (allPreloaded) 0 else 1, subValue = if (isInterstitialPlaced) 1 else 0, extra = adsJson)
     }
 
     // Sends an event at most once per 15 seconds for each placement and event pair
-    fun logAdEventThrottled(notReadyRU: String?, eventName: String, extra: String?) {
+    fun logAdEventThrottled(placement: String?, eventName: String, extra: String?) {
         // A null placement takes part in the key as the text "null". The map keeps one entry per
         // distinct key and is never pruned.
-        val key = "${notReadyRU}_$eventName"
+        val key = "${placement}_$eventName"
         val lastTime = placementReportTimes[key]
         // Sends exactly at 15 seconds; the first event for a key always sends.
         if (lastTime == null || TimeSource.now() - lastTime >= 15) {
             placementReportTimes[key] = TimeSource.now()
-            Events.send(eventName, data = notReadyRU, extra = extra)
+            Events.send(eventName, data = placement, extra = extra)
         }
     }
 }

@@ -69,7 +69,6 @@ data class AdsGroup(
     var skip_period_limit: Int = 0,
     var show_popup: Int = 0,
 ) {
-    fun Clone(): AdsGroup = copy()
 }
 
 class SettingsProvider {
